@@ -83,12 +83,12 @@ public final class SelfUpdater {
     public Process start(Path jar, List<String> args) throws IOException {
         List<String> cmd = new ArrayList<>();
         cmd.add(LauncherConfig.javaBinary().toString());
-        cmd.add("-Dwyldor.launcher.child=true");
+        cmd.add("-Dwelrabex.launcher.child=true");
         cmd.add(LauncherConfig.userHomeArg());
         // Pass a manifest override on to the handed-off launcher.
         String manifest = System.getProperty("welrabex.launcher.manifest");
         if (manifest != null) {
-            cmd.add("-Dwyldor.launcher.manifest=" + manifest);
+            cmd.add("-Dwelrabex.launcher.manifest=" + manifest);
         }
         cmd.add("-jar");
         cmd.add(jar.toString());
