@@ -6,7 +6,7 @@ import java.lang.management.ManagementFactory;
 
 public final class GameClient {
     public static void main(String[] args) throws InterruptedException {
-        System.out.println("Welrabex stand-in client, launcher " + System.getProperty("wyldor.launcher.version")
+        System.out.println("Welrabex stand-in client, launcher " + System.getProperty("welrabex.launcher.version")
                 + ", JVM arguments " + ManagementFactory.getRuntimeMXBean().getInputArguments());
         Thread.sleep(30_000);
         System.out.println("Welrabex stand-in client exiting");

@@ -60,7 +60,7 @@ public final class JvmArgs {
 
         List<String> out = new ArrayList<>(merged.values());
         out.add("-Drunelite.launcher.version=" + launcherVersion);
-        out.add("-Dwyldor.launcher.version=" + launcherVersion);
+        out.add("-Dwelrabex.launcher.version=" + launcherVersion);
         return out;
     }
 

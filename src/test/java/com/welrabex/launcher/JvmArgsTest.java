@@ -21,6 +21,6 @@ class JvmArgsTest {
 
         assertEquals(List.of("-Xms256m", "-Dsun.java2d.dpiaware=true", "-XX:+DisableAttachMechanism",
                 "-XX:+UseZGC", "-Xmx256m", "-Xss8m",
-                "-Drunelite.launcher.version=1.2.3", "-Dwyldor.launcher.version=1.2.3"), args);
+                "-Drunelite.launcher.version=1.2.3", "-Dwelrabex.launcher.version=1.2.3"), args);
     }
 }

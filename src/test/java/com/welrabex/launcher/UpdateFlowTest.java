@@ -22,7 +22,7 @@ class UpdateFlowTest {
     /** The client the server hands out. */
     public static final class Client {
         public static void main(String[] args) {
-            System.out.println("client up, launcher " + System.getProperty("wyldor.launcher.version"));
+            System.out.println("client up, launcher " + System.getProperty("welrabex.launcher.version"));
         }
     }
 
