@@ -120,7 +120,6 @@ public final class Downloader {
                 byte[] buf = new byte[65536];
                 long done = have;
                 long start = System.nanoTime();
-                long startBytes = have;
                 int n;
                 while ((n = in.read(buf)) > 0) {
                     if (done + n > size) {
@@ -131,7 +130,7 @@ public final class Downloader {
                     done += n;
                     lastProgress.set(System.currentTimeMillis());
                     double secs = Math.max((System.nanoTime() - start) / 1e9, 0.001);
-                    progress.update(done, size, (done - startBytes) / secs);
+                    progress.update(done, size, (done - have) / secs);
                 }
                 if (done < size) {
                     // The connection closed early. Fail so the next attempt resumes instead of calling it done.
